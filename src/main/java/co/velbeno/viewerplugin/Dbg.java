@@ -1,0 +1,32 @@
+package co.velbeno.viewerplugin;
+
+import android.util.Log;
+
+/**
+ * Every message is logged at info level under the "Unity" tag with a "p>" prefix; class overloads
+ * add "#Name :: ".
+ */
+public class Dbg
+{
+	public static void Log(String format)
+	{
+		Log.i(LOG_TAG, "p>" + format);
+	}
+
+	public static void Log(String format, Object ...args)
+	{
+		Log.i(LOG_TAG, "p>" + String.format(format, args));
+	}
+
+	public static void Log(Object obj, String format)
+	{
+		Log.i(LOG_TAG, "p>#" + obj.getClass().getSimpleName() + " :: " + format);
+	}
+
+	public static void Log(Class c, String format, Object ... args)
+	{
+		Log.i(LOG_TAG, "p>#" + c.getSimpleName() + " :: " + String.format(format, args));
+	}
+
+	private static final String LOG_TAG = "Unity";
+}
