@@ -200,7 +200,7 @@ public class PanoResizer
 				LogMessage(String.format("Exception:%s", ex.toString()));
 				// Reads params[4] directly because the exception may come before callbackMethod is
 				// assigned.
-				UnityPlayer.UnitySendMessage(PanoResizerObjectName, params[4], "false|false|" + params[0] + ex.toString());
+				UnityPlayer.UnitySendMessage(PanoResizerObjectName, params[4], "false|false|" + params[0] + "|" + ex.toString());
 			}
 
 			return null;

@@ -85,7 +85,7 @@ public class PermissionGranter
 									if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
 									{
 										allPermissionsGranted = false;
-										permissionsNotGranted = permissionsNotGranted + (i == 0 ? "" : "|") + permissions[i];
+										permissionsNotGranted = permissionsNotGranted + (permissionsNotGranted.isEmpty() ? "" : "|") + permissions[i];
 									}
 								}
 								UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, (allPermissionsGranted ? "true" : "false") + "|" + permissionsNotGranted);

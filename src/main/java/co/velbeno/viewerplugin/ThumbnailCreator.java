@@ -117,7 +117,7 @@ public class ThumbnailCreator
 
 		// "RECREATE" THE NEW BITMAP
 		Bitmap resizedBitmap = Bitmap.createBitmap(
-			source, 0, 0, oldWidth, halfHeight ? (int)(oldHeight * 0.5) : oldHeight, matrix, true);
+			source, 0, 0, oldWidth, halfHeight ? (int)(oldHeight * 0.5) : oldHeight, matrix, interpolated);
 
 		return resizedBitmap;
 	}
