@@ -54,6 +54,13 @@ public class ViewerExample
 		System.out.println(call + " -> " + result);
 	}
 
+	private static void broadcast(Application app, Intent intent, String what)
+	{
+		app.sendBroadcast(intent);
+		idle();
+		print("IsHeadsetPlugged() after " + what, HeadsetOnOffReceiver.IsHeadsetPlugged());
+	}
+
 	@Test
 	public void run() throws Exception
 	{
@@ -70,24 +77,17 @@ public class ViewerExample
 
 		// 2. The OS broadcasts headset changes; C# polls.
 		print("IsHeadsetPlugged()", HeadsetOnOffReceiver.IsHeadsetPlugged());
-		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-		idle();
-		print("IsHeadsetPlugged() after plug", HeadsetOnOffReceiver.IsHeadsetPlugged());
-		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-		idle();
-		print("IsHeadsetPlugged() after unplug", HeadsetOnOffReceiver.IsHeadsetPlugged());
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
-		idle();
-		print("IsHeadsetPlugged() after ACL connect", HeadsetOnOffReceiver.IsHeadsetPlugged());
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-		idle();
-		print("IsHeadsetPlugged() after ACL disconnect", HeadsetOnOffReceiver.IsHeadsetPlugged());
+		broadcast(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1), "plug");
+		broadcast(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0), "unplug");
+		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED), "ACL connect");
+		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED), "ACL disconnect");
 
 		// 3-6. Panoramas and thumbnails, now and in the background.
 		File out = new File(arg("out", "target/example"));
 		out.mkdirs();
 		int sizeLimit = Integer.parseInt(arg("size", "1024"));
-		String[] images = arg("images", "").isEmpty() ? new String[0] : arg("images", "").split(",");
+		String imageList = arg("images", "");
+		String[] images = imageList.isEmpty() ? new String[0] : imageList.split(",");
 		for (String image : images)
 		{
 			String name = new File(image).getName().replaceFirst("\\.[^.]*$", "");
