@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -79,8 +80,9 @@ public class ViewerExample
 		print("IsHeadsetPlugged()", HeadsetOnOffReceiver.IsHeadsetPlugged());
 		broadcast(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1), "plug");
 		broadcast(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0), "unplug");
-		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED), "ACL connect");
-		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED), "ACL disconnect");
+		BluetoothDevice headset = HeadsetOnOffReceiverTest.device("00:00:00:00:00:02", BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
+		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset), "ACL connect");
+		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset), "ACL disconnect");
 
 		// 3-6. Panoramas and thumbnails, now and in the background.
 		File out = new File(arg("out", "target/example"));

@@ -2,6 +2,7 @@ package co.velbeno.viewerplugin;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Headset state is held in static fields, so all receiver instances and the static
@@ -52,13 +56,17 @@ public class HeadsetOnOffReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		String action = intent.getAction();
+		// ACL events count for audio devices only; the flag clears when the last of them goes.
+		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		switch(action)
 		{
 			case BluetoothDevice.ACTION_ACL_CONNECTED:
-				HandleBluetoothHeadsetState(1); // bluetooth headset connected
+				if (IsAudioDevice(device) && m_aclAudioDevices.add(device.getAddress()))
+					HandleBluetoothHeadsetState(1); // bluetooth headset connected
 				break;
 			case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-				HandleBluetoothHeadsetState(0); // bluetooth headset disconnected
+				if (m_aclAudioDevices.remove(device.getAddress()) && m_aclAudioDevices.isEmpty())
+					HandleBluetoothHeadsetState(0); // bluetooth headset disconnected
 				break;
 			case Intent.ACTION_HEADSET_PLUG:
 				// A missing "state" extra yields -1, which hits the default branch and leaves the
@@ -67,6 +75,12 @@ public class HeadsetOnOffReceiver extends BroadcastReceiver
 				HandleWiredHeadsetState(wiredHeadsetState); // wired headset plugged or removed
 				break;
 		}
+	}
+
+	private static boolean IsAudioDevice(BluetoothDevice device)
+	{
+		BluetoothClass bluetoothClass = device.getBluetoothClass();
+		return bluetoothClass != null && bluetoothClass.getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO;
 	}
 
 	private void HandleWiredHeadsetState(int state)
@@ -106,6 +120,7 @@ public class HeadsetOnOffReceiver extends BroadcastReceiver
 	private static boolean m_isWiredHeadsetPlugged;
 	private static boolean m_isAclConnected;
 	private static boolean m_isBtHeadsetConnected;
+	private static final Set<String> m_aclAudioDevices = new HashSet<>();
 
 	private static AudioManager m_audioManager;
 

@@ -25,9 +25,9 @@ public class PanoResizer
 		try
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			// Decodes at a quarter of each side, so an 8000x4000 file loads as 2000x1000 before
-			// the limit check.
-			options.inSampleSize = 4;
+			// Decodes at a quarter of each side where that still exceeds the limit, so an 8000x4000
+			// file loads as 2000x1000 before the limit check.
+			options.inSampleSize = getSampleSize(sourcePath, sizeLimit);
 			Bitmap source = BitmapFactory.decodeFile(sourcePath, options);
 
 			int sourceWidth = source.getWidth();
@@ -49,9 +49,10 @@ public class PanoResizer
 					source = getResizedBitmap(source, (int) (resizeRatio * sourceWidth), sizeLimit, interpolatedResize);
 
 
-				FileOutputStream destination = new FileOutputStream(new File(destinationPath));
-				source.compress(Bitmap.CompressFormat.JPEG, 100, destination);
-				destination.close();
+				try (FileOutputStream destination = new FileOutputStream(new File(destinationPath)))
+				{
+					source.compress(Bitmap.CompressFormat.JPEG, 100, destination);
+				}
 
 				source.recycle();
 				wasResized = true;
@@ -78,6 +79,22 @@ public class PanoResizer
 		// All arguments travel as strings and are parsed back in doInBackground in this same
 		// order.
 		resizeTask.execute(sourcePath, destinationPath, Integer.toString(sizeLimit), Boolean.toString(interpolatedResize), callbackMethod);
+	}
+
+	/**
+	 * The largest of 4, 2 and 1 at which the decoded longer side still exceeds sizeLimit, so that
+	 * only an image that already fits is left unresized.
+	 */
+	static int getSampleSize(String sourcePath, int sizeLimit)
+	{
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(sourcePath, bounds);
+		int largerDim = Math.max(bounds.outWidth, bounds.outHeight);
+		int sampleSize = 4;
+		while (sampleSize > 1 && largerDim / sampleSize <= sizeLimit)
+			sampleSize /= 2;
+		return sampleSize;
 	}
 
 	/**
@@ -132,7 +149,7 @@ public class PanoResizer
 
 				// Initialize bitmap source.
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = 4;
+				options.inSampleSize = getSampleSize(sourcePath, sizeLimit);
 				LogMessage("Decoding...");
 				Bitmap source = BitmapFactory.decodeFile(sourcePath, options);
 
@@ -178,9 +195,10 @@ public class PanoResizer
 						Bitmap resized = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, interpolatedResize);
 
 						// Save the new bitmap to file.
-						FileOutputStream destination = new FileOutputStream(new File(destinationPath));
-						resized.compress(Bitmap.CompressFormat.JPEG, 100, destination);
-						destination.close();
+						try (FileOutputStream destination = new FileOutputStream(new File(destinationPath)))
+						{
+							resized.compress(Bitmap.CompressFormat.JPEG, 100, destination);
+						}
 
 						resized.recycle();
 						wasResized = true;

@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -53,53 +54,10 @@ public class PermissionGranter
 
 				// A headless fragment is added so the result arrives in
 				// onRequestPermissionsResult; it issues the request in onStart.
-				Fragment mFragment = new Fragment()
-				{
-					@Override public void onStart()
-					{
-						super.onStart();
-
-						String[] permissions = new String[askPermission.size()];
-						for (int i = 0; i < askPermission.size(); i++)
-						{
-							permissions[i] = askPermission.get(i);
-						}
-
-						// This request code must match the case handled below, or no result is
-						// reported.
-						requestPermissions(permissions, 666);
-					}
-
-					@Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
-					{
-						Log.i("theC", "onRequestPermissionsResult");
-						switch (requestCode)
-						{
-							case 666:
-							{
-								boolean allPermissionsGranted = true;
-								String permissionsNotGranted = "";
-
-								for (int i = 0; i < grantResults.length; i++)
-								{
-									if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
-									{
-										allPermissionsGranted = false;
-										permissionsNotGranted = permissionsNotGranted + (permissionsNotGranted.isEmpty() ? "" : "|") + permissions[i];
-									}
-								}
-								UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, (allPermissionsGranted ? "true" : "false") + "|" + permissionsNotGranted);
-
-								// The fragment removes itself after reporting, so each call adds a
-								// fresh one.
-								FragmentTransaction mFragTrans = mFragMan.beginTransaction();
-								mFragTrans.remove(this);
-								mFragTrans.commit();
-							}
-							break;
-						}
-					}
-				};
+				Fragment mFragment = new PermissionRequestFragment();
+				Bundle arguments = new Bundle();
+				arguments.putStringArrayList(ASK_PERMISSION_KEY, askPermission);
+				mFragment.setArguments(arguments);
 
 				FragmentTransaction mFragTrans = mFragMan.beginTransaction();
 				mFragTrans.add(0, mFragment);
@@ -116,6 +74,66 @@ public class PermissionGranter
 	}
 
 
+	/**
+	 * A headless fragment; public and static so that the framework can re-create it when its
+	 * activity is recreated while the request is showing.
+	 */
+	public static class PermissionRequestFragment extends Fragment
+	{
+		@Override public void onStart()
+		{
+			super.onStart();
+
+			// The list leaves the arguments, which the fragment keeps, once asked: a fragment
+			// re-created with its activity waits for that answer instead of asking again.
+			ArrayList<String> askPermission = getArguments().getStringArrayList(ASK_PERMISSION_KEY);
+			if (askPermission == null)
+				return;
+			getArguments().remove(ASK_PERMISSION_KEY);
+
+			String[] permissions = new String[askPermission.size()];
+			for (int i = 0; i < askPermission.size(); i++)
+			{
+				permissions[i] = askPermission.get(i);
+			}
+
+			// This request code must match the case handled below, or no result is
+			// reported.
+			requestPermissions(permissions, 666);
+		}
+
+		@Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
+		{
+			Log.i("theC", "onRequestPermissionsResult");
+			switch (requestCode)
+			{
+				case 666:
+				{
+					boolean allPermissionsGranted = true;
+					String permissionsNotGranted = "";
+
+					for (int i = 0; i < grantResults.length; i++)
+					{
+						if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
+						{
+							allPermissionsGranted = false;
+							permissionsNotGranted = permissionsNotGranted + (permissionsNotGranted.isEmpty() ? "" : "|") + permissions[i];
+						}
+					}
+					UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, (allPermissionsGranted ? "true" : "false") + "|" + permissionsNotGranted);
+
+					// The fragment removes itself after reporting, so each call adds a
+					// fresh one.
+					FragmentTransaction mFragTrans = getFragmentManager().beginTransaction();
+					mFragTrans.remove(this);
+					mFragTrans.commit();
+				}
+				break;
+			}
+		}
+	}
+
 	private static final String UNITY_CALLBACK_GAMEOBJECT_NAME = "PermissionGranter";
 	private static final String UNITY_CALLBACK_METHOD_NAME = "permissionRequestCallbackInternal";
+	private static final String ASK_PERMISSION_KEY = "askPermission";
 }

@@ -37,9 +37,10 @@ public class ThumbnailCreator
 			else
 				destination = getResizedBitmap(source, width, height, interpolated, false);
 
-			FileOutputStream fos = new FileOutputStream(new File(destinationPath));
-			destination.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(new File(destinationPath)))
+			{
+				destination.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			}
 
 			// Source is recycled here because this class's getResizedBitmap does not recycle it.
 			source.recycle();
@@ -167,9 +168,10 @@ public class ThumbnailCreator
 
 
 				// Save the new bitmap to file.
-				FileOutputStream fos = new FileOutputStream(new File(destination));
-				scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(new File(destination)))
+				{
+					scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				}
 
 				sourceBitmap.recycle();
 				scaledBitmap.recycle();

@@ -32,13 +32,21 @@ public class DownloadHelper {
         } else {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadID);
-            Cursor cursor = manager.query(query);
-            cursor.moveToFirst();
-            long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            // Multiplying by 100 in long before dividing keeps integer division from dropping to
-            // 0; for example, 250 of 1000 bytes gives 25.
-            return (int)(bytes_downloaded * 100l / bytes_total);
+            try (Cursor cursor = manager.query(query)) {
+                // No row: the download was removed, as after CancelDownload.
+                if (!cursor.moveToFirst()) {
+                    return -1;
+                }
+                long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                // The total stays -1 until the server gives the size.
+                if (bytes_total <= 0) {
+                    return 0;
+                }
+                // Multiplying by 100 in long before dividing keeps integer division from dropping to
+                // 0; for example, 250 of 1000 bytes gives 25.
+                return (int)(bytes_downloaded * 100l / bytes_total);
+            }
         }
     }
 

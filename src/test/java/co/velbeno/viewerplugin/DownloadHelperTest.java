@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.lorletix.downloadhelper.DownloadHelper;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +25,19 @@ public class DownloadHelperTest
 {
 	private static final String SOURCE = "https://downloads.invalid/pano.jpg";
 	private static final String TARGET = "file:///sdcard/Download/pano.jpg";
+
+	/** Keeps the last cursor that the download manager handed out, to see that it is closed. */
+	@Implements(DownloadManager.class)
+	public static class ShadowCursorKeepingDownloadManager extends ShadowDownloadManager
+	{
+		static Cursor lastCursor;
+
+		@Implementation
+		protected Cursor query(DownloadManager.Query query)
+		{
+			return lastCursor = super.query(query);
+		}
+	}
 
 	@Test
 	public void withoutStoragePermissionItAsksAndReturnsFailure()
@@ -32,6 +49,7 @@ public class DownloadHelperTest
 	}
 
 	@Test
+	@Config(shadows = ShadowCursorKeepingDownloadManager.class)
 	public void withStoragePermissionTheDownloadManagerGetsTheRequest()
 	{
 		Activity activity = Robolectric.buildActivity(ViewerActivity.class).setup().get();
@@ -50,9 +68,14 @@ public class DownloadHelperTest
 		request.setTotalSize(1000);
 		request.setBytesSoFar(250);
 		assertEquals(25, helper.GetDownloadProgress(id));
+		assertTrue(ShadowCursorKeepingDownloadManager.lastCursor.isClosed());
 		assertEquals(-1, helper.GetDownloadProgress(-1));
+		// The size is not known yet.
+		request.setTotalSize(-1);
+		assertEquals(0, helper.GetDownloadProgress(id));
 
 		helper.CancelDownload(id);
 		assertEquals(0, manager.getRequestCount());
+		assertEquals(-1, helper.GetDownloadProgress(id));
 	}
 }

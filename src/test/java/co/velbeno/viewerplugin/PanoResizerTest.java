@@ -59,6 +59,10 @@ public class PanoResizerTest
 		assertEquals(100, written.getWidth());
 		assertEquals(50, written.getHeight());
 
+		// Within four times the limit the decode is not shrunk below the limit.
+		assertEquals("true|true|" + pano, PanoResizer.ResizePano(pano, out.getPath(), 400, true));
+		assertEquals(400, ImageIO.read(out).getWidth());
+
 		String portrait = image(folder.newFile("portrait.jpg"), 200, 400).getPath();
 		assertEquals("true|true|" + portrait, PanoResizer.ResizePano(portrait, out.getPath(), 50, false));
 		written = ImageIO.read(out);
@@ -71,7 +75,7 @@ public class PanoResizerTest
 	{
 		String pano = image(folder.newFile("pano.jpg"), 800, 400).getPath();
 		File out = new File(folder.getRoot(), "out.jpg");
-		assertEquals("true|false|" + pano, PanoResizer.ResizePano(pano, out.getPath(), 200, true));
+		assertEquals("true|false|" + pano, PanoResizer.ResizePano(pano, out.getPath(), 800, true));
 		assertFalse(out.exists());
 	}
 
@@ -91,11 +95,13 @@ public class PanoResizerTest
 		File text = folder.newFile("notes.jpg");
 		PanoResizer.ResizePanoAsync(pano, out.getPath(), 100, true, "OnResized");
 		PanoResizer.ResizePanoAsync(text.getPath(), out.getPath() + "2", 100, true, "OnResized");
+		PanoResizer.ResizePanoAsync(pano, out.getPath() + "3", 400, true, "OnResized");
 		waitForBackgroundJobs();
 
 		assertTrue(sent("PanoResizerAgent.OnResized(true|true|" + pano + ")"));
 		assertEquals(100, ImageIO.read(out).getWidth());
 		assertTrue(sent("PanoResizerAgent.Log(Resized to: 100x50)"));
+		assertTrue(sent("PanoResizerAgent.Log(Resized to: 400x200)"));
 		assertTrue(sentStartingWith("PanoResizerAgent.OnResized(false|false|" + text.getPath() + "|java.lang."));
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,15 +25,20 @@ public class PermissionGranterTest
 	@Test
 	public void reportsTheDeniedPermissionsOnly()
 	{
-		Activity activity = Robolectric.buildActivity(ViewerActivity.class).setup().get();
-		PermissionGranter.grantPermissions(activity, CAMERA + "|" + AUDIO);
+		ActivityController<ViewerActivity> controller = Robolectric.buildActivity(ViewerActivity.class).setup();
+		PermissionGranter.grantPermissions(controller.get(), CAMERA + "|" + AUDIO);
 		shadowOf(Looper.getMainLooper()).idle();
-
-		// The user grants the first permission and denies the second.
-		ShadowActivity shadow = shadowOf(activity);
-		Intent request = shadow.peekNextStartedActivityForResult().intent;
+		Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
 		String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
 		assertArrayEquals(new String[] { CAMERA, AUDIO }, asked);
+
+		// The screen turns while the request shows: the new activity does not ask again.
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity shadow = shadowOf(controller.get());
+		assertNull(shadow.peekNextStartedActivityForResult());
+
+		// The user grants the first permission and denies the second.
 		shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
 			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
 			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED }));
