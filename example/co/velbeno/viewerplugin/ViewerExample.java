@@ -68,7 +68,7 @@ public class ViewerExample
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 
-		// 1. Android launches the launcher activity that the manifest names.
+		// Android launches the launcher activity that the manifest names.
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String launchUri = arg("launch", "");
 		if (!launchUri.isEmpty())
@@ -76,7 +76,7 @@ public class ViewerExample
 		System.out.println("launching " + launch);
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 
-		// 2. The OS broadcasts headset changes; C# polls.
+		// The OS broadcasts headset changes; C# polls.
 		print("IsHeadsetPlugged()", HeadsetOnOffReceiver.IsHeadsetPlugged());
 		broadcast(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1), "plug");
 		broadcast(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0), "unplug");
@@ -84,7 +84,7 @@ public class ViewerExample
 		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset), "ACL connect");
 		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset), "ACL disconnect");
 
-		// 3-6. Panoramas and thumbnails, now and in the background.
+		// Panoramas and thumbnails, now and in the background.
 		File out = new File(arg("out", "target/example"));
 		out.mkdirs();
 		int sizeLimit = Integer.parseInt(arg("size", "1024"));
@@ -104,7 +104,7 @@ public class ViewerExample
 		AsyncTask.execute(backgroundDone::countDown);
 		print("background jobs done", backgroundDone.await(60, TimeUnit.SECONDS));
 
-		// 7. Runtime permissions; the user denies those named in example.deny.
+		// Runtime permissions; the user denies those named in example.deny.
 		String permissions = arg("permissions", Manifest.permission.CAMERA);
 		List<String> denied = Arrays.asList(arg("deny", "").split("\\|"));
 		PermissionGranter.grantPermissions(activity, permissions);
@@ -124,7 +124,7 @@ public class ViewerExample
 			idle();
 		}
 
-		// 8. A download: the first call asks for the storage permission, which the user grants.
+		// A download: the first call asks for the storage permission, which the user grants.
 		String url = arg("url", "https://downloads.invalid/pano.jpg");
 		String destination = Uri.fromFile(new File(out, "download.jpg").getAbsoluteFile()).toString();
 		DownloadHelper downloads = new DownloadHelper(activity);
@@ -141,7 +141,7 @@ public class ViewerExample
 		downloads.CancelDownload(id);
 		print("CancelDownload(" + id + "), downloads left", manager.getRequestCount());
 
-		// 9. Logging from the plug-in.
+		// Logging from the plug-in.
 		Dbg.Log("plain message");
 		Dbg.Log("%d images done", images.length);
 		Dbg.Log(activity, "from the activity");
