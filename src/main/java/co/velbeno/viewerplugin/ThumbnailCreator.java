@@ -67,7 +67,7 @@ public class ThumbnailCreator
 	{
 		// Example with height 1000: a face of 888x500 is cut at x 5055, y 250; the crop must lie
 		// inside the source or createBitmap throws.
-		float correctionConstant = 0.055555556f; //1.0f / 18.0f;
+		float correctionConstant = 1.0f / 18.0f;
 
 		int faceWidth = (int)((float)source.getHeight() * (8.0f / 9.0f));
 		int faceHeight = (int)((float)source.getHeight() * 1.0f / 2.0f);
