@@ -8,9 +8,9 @@ import android.util.Log;
  */
 public class Dbg
 {
-	public static void Log(String format)
+	public static void Log(String message)
 	{
-		Log.i(LOG_TAG, "p>" + format);
+		Log.i(LOG_TAG, "p>" + message);
 	}
 
 	public static void Log(String format, Object ...args)
@@ -18,9 +18,9 @@ public class Dbg
 		Log.i(LOG_TAG, "p>" + String.format(format, args));
 	}
 
-	public static void Log(Object obj, String format)
+	public static void Log(Object obj, String message)
 	{
-		Log.i(LOG_TAG, "p>#" + obj.getClass().getSimpleName() + " :: " + format);
+		Log.i(LOG_TAG, "p>#" + obj.getClass().getSimpleName() + " :: " + message);
 	}
 
 	public static void Log(Class c, String format, Object ... args)
