@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.lorletix.downloadhelper.DownloadHelper;
@@ -20,8 +19,6 @@ import com.lorletix.downloadhelper.DownloadHelper;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +52,9 @@ public class ViewerExample
 		System.out.println(call + " -> " + result);
 	}
 
-	private static void broadcast(Application app, Intent intent, String what)
+	private static void broadcast(Intent intent, String what)
 	{
-		app.sendBroadcast(intent);
-		idle();
+		HeadsetOnOffReceiverTest.broadcast(intent);
 		print("IsHeadsetPlugged() after " + what, HeadsetOnOffReceiver.IsHeadsetPlugged());
 	}
 
@@ -78,11 +74,11 @@ public class ViewerExample
 
 		// The OS broadcasts headset changes; C# polls.
 		print("IsHeadsetPlugged()", HeadsetOnOffReceiver.IsHeadsetPlugged());
-		broadcast(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1), "plug");
-		broadcast(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0), "unplug");
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1), "plug");
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0), "unplug");
 		BluetoothDevice headset = HeadsetOnOffReceiverTest.device("00:00:00:00:00:02", BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
-		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset), "ACL connect");
-		broadcast(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset), "ACL disconnect");
+		broadcast(HeadsetOnOffReceiverTest.acl(BluetoothDevice.ACTION_ACL_CONNECTED, headset), "ACL connect");
+		broadcast(HeadsetOnOffReceiverTest.acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, headset), "ACL disconnect");
 
 		// Panoramas and thumbnails, now and in the background.
 		File out = new File(arg("out", "target/example"));
@@ -100,9 +96,8 @@ public class ViewerExample
 			PanoResizer.ResizePanoAsync(image, new File(out, name + "-resized-async.jpg").getPath(), sizeLimit, true, "OnPanoResized");
 			ThumbnailCreator.CreateThumbnailAsync(image, new File(out, name + "-thumb-async.jpg").getPath(), 256, 128, true, "OnThumbnailCreated");
 		}
-		CountDownLatch backgroundDone = new CountDownLatch(1);
-		AsyncTask.execute(backgroundDone::countDown);
-		print("background jobs done", backgroundDone.await(60, TimeUnit.SECONDS));
+		PanoResizerTest.waitForBackgroundJobs();
+		System.out.println("background jobs done");
 
 		// Runtime permissions; the user denies those named in example.deny.
 		String permissions = arg("permissions", Manifest.permission.CAMERA);

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetOnOffReceiverTest
 {
-	private static void broadcast(Intent intent)
+	static void broadcast(Intent intent)
 	{
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -56,7 +56,7 @@ public class HeadsetOnOffReceiverTest
 		return device;
 	}
 
-	private static Intent acl(String action, BluetoothDevice device)
+	static Intent acl(String action, BluetoothDevice device)
 	{
 		return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 	}
